@@ -342,8 +342,10 @@ public final class VillageCivilizationBridge {
         if (verify(level, probe, score)) {
             registered.put(key, sig);
         } else {
-            // Don't cache the signature; we'll retry next pass.
-            registered.remove(key);
+            // Civilis holds the source now, so keep the key with an empty signature, which never
+            // matches: the next pass updates it rather than adding it twice, and a vanished village
+            // or the master switch still removes it.
+            registered.put(key, "");
             CivMillenaire.LOGGER.debug(
                 "[civmillenaire] Source {} not confirmed by Civilis yet; will retry.", key);
         }

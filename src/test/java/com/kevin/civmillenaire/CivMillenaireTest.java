@@ -220,14 +220,16 @@ class CivMillenaireTest {
     }
 
     @Test
-    void aZoneCivilisDoesNotConfirmIsSentAgain() {
+    void aZoneCivilisDoesNotConfirmIsSentAgainAndStillRemoved() {
         BaseScoreApi.add(overworld, new BlockPos(110, 0, 90), new BlockPos(130, 100, 110), -2.0, "other:ruin");
         Village village = village(new BlockPos(120, 64, 100));
         pass();
-        BaseScoreApi.remove("other:ruin");
-        BaseScoreApi.remove(key(village));
         pass();
-        assertNotNull(zone(village));
+        assertEquals(2, log.toString().split("not confirmed by Civilis yet").length - 1, log.toString());
+
+        villages().remove(village);
+        pass();
+        assertEquals(List.of("other:ruin"), List.copyOf(sources().keySet()));
     }
 
     @Test
