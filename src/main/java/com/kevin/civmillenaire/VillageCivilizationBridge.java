@@ -109,8 +109,8 @@ public final class VillageCivilizationBridge {
         // If Civilis' base-score registry isn't ready yet, register nothing this pass —
         // we'll catch up next interval.
         if (!registryReady()) {
-            // Warns once per not-ready stretch. Line 239 re-arms the warning after the registry
-            // has been seen ready.
+            // Warns once per not-ready stretch. The line after this block re-arms the warning
+            // after the registry has been seen ready.
             if (!warnedRegistryNotReady && anyVillagesPresent(server)) {
                 CivMillenaire.LOGGER.warn(
                     "[civmillenaire] Civilis base-score registry not initialized yet; "
